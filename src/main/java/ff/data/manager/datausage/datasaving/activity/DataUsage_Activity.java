@@ -38,9 +38,9 @@ import java.util.List;
 
 import adlistener.BannerListener;
 import aderror.AdError;
-import ads.AdManager;
-import ads.AdPlacement;
-import ads.BannerAdView;
+import admediation.AdManager;
+import admediation.AdPlacement;
+import admediation.BannerAdView;
 import animation.RecyclerItemAnimator;
 import usage.model.AppUsage;
 import traffic.TrafficReader;
@@ -116,8 +116,8 @@ public class DataUsage_Activity extends AppCompatActivity {
      */
     public final void setupViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolBar));
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         context = this;
         AppCompatTextView titleView = (AppCompatTextView) findViewById(R.id.txt_toolbar_title);
 
@@ -150,17 +150,17 @@ public class DataUsage_Activity extends AppCompatActivity {
         bannerContainer.addView(bannerAdView, 0, new FrameLayout.LayoutParams(-1, -2));
         bannerAdView.setBannerListener(new BannerListener() {
             @Override
-            public void onBannerLoaded() {
+            public void onBannerAdLoaded() {
 
             }
 
             @Override
-            public void onBannerClicked() {
+            public void onBannerAdClicked() {
 
             }
 
             @Override
-            public void onBannerFailed(AdError adError) {
+            public void onBannerAdLoadFailed(AdError adError) {
                 // The failure callback may arrive off the main thread, so the view removal is
                 // posted to it. Emptying the container frees the banner slot.
                 runOnUiThread(new Runnable() {

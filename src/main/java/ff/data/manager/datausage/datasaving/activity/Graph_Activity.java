@@ -163,8 +163,8 @@ public class Graph_Activity extends AppCompatActivity {
 
     public final void setupViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolBar));
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         titleView = (AppCompatTextView) findViewById(R.id.txt_toolbar_title);
         chartContainer = (LinearLayout) findViewById(R.id.layout);
         lay = (LinearLayout) findViewById(R.id.lay1);

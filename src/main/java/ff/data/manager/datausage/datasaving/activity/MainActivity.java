@@ -47,18 +47,17 @@ import com.google.android.gms.ads.InterstitialAd;
 import database.UsageDatabase;
 
 import ff.data.manager.datausage.datasaving.R;
-import ff.data.manager.datausage.datasaving.myapp.MyApplication;
 import ff.data.manager.datausage.datasaving.service.BackGround_service;
 import ff.data.manager.datausage.datasaving.ui.LauncherActivity;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
 
-import r6.g0_2;
+import admediation.AdManager;
 
-import w6.c_2;
+import aderror.AdError;
 
-import z6.l_2;
+import adlistener.InterstitialListener;
 
 /**
  * Main screen. Shows mobile and Wi-Fi traffic since the stored baselines, compares the total with
@@ -105,7 +104,7 @@ public class MainActivity extends AppCompatActivity
 
         setContentView(R.layout.main_activity);
 
-        MyApplication.showBanner(this,(FrameLayout) findViewById(R.id.admobView));
+        Graph_Activity.loadBannerAd(this,(FrameLayout) findViewById(R.id.admobView));
 
         initAds();
 
@@ -122,14 +121,14 @@ public class MainActivity extends AppCompatActivity
     public void onPause()
     {
         super.onPause();
-        g0_2.e(this);
+        AdManager.onPause(this);
     }
 
     @Override
     public void onResume()
     {
         super.onResume();
-        g0_2.f(this);
+        AdManager.onResume(this);
 
         // Intent extras are read only after usage access and phone state are both granted.
         if (hasAllPermissions())
@@ -150,53 +149,53 @@ public class MainActivity extends AppCompatActivity
 
     public final void initAds()
     {
-        g0_2.b(this, "YOUR_APP_KEY" , g0_2.a.INTERSTITIAL);
+        AdManager.init(this, "YOUR_APP_KEY" , AdManager.AdFormat.INTERSTITIAL);
 
-        g0_2.g(new l_2()
+        AdManager.setInterstitialListener(new InterstitialListener()
         {
             @Override
-            public void g()
+            public void onInterstitialAdLoaded()
             {
-                g0_2.d();
+                AdManager.loadInterstitial();
             }
 
             @Override
-            public void a(c_2 error)
+            public void onInterstitialAdLoadFailed(AdError error)
             {
-                Log.e("print", "onInterstitialAdLoadFailed: "+error.a() );
+                Log.e("print", "onInterstitialAdLoadFailed: "+error.getErrorMessage() );
             }
 
             @Override
-            public void f(c_2 error)
-            {
-
-            }
-
-            @Override
-            public void h()
+            public void onInterstitialAdShowFailed(AdError error)
             {
 
             }
 
             @Override
-            public void i()
+            public void onInterstitialAdClosed()
             {
 
             }
 
             @Override
-            public void c()
+            public void onInterstitialAdOpened()
             {
 
             }
 
             @Override
-            public void k() {
+            public void onInterstitialAdClicked()
+            {
+
+            }
+
+            @Override
+            public void onInterstitialAdImpression() {
 
             }
         });
 
-        g0_2.d();
+        AdManager.loadInterstitial();
 
     }
 
@@ -379,16 +378,6 @@ public class MainActivity extends AppCompatActivity
         RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.radiogroup);
         limit.setText("" + limitValue);
 
-        // unitLabel comes from the "size" preference, which stores the checked radio button's
-        // text, so this match depends on that label. Any other value checks GB.
-        if (unitLabel.equals("MB")) {
-            radioButtonMb.setChecked(true);
-        }
-
-        else {
-            radioButtonGb.setChecked(true);
-        }
-
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -404,6 +393,17 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
+
+        // unitLabel comes from the "size" preference, which stores the checked radio button's
+        // text, so this match depends on that label. Any other value checks GB.
+        // The listener is already set, so unitIndex follows the button checked here.
+        if (unitLabel.equals("MB")) {
+            radioButtonMb.setChecked(true);
+        }
+
+        else {
+            radioButtonGb.setChecked(true);
+        }
 
         lincancle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -753,12 +753,15 @@ public class MainActivity extends AppCompatActivity
         usageProgress = (DonutProgress)findViewById(R.id.use_status);
         overLimitMsg = (TextView)findViewById(R.id.overlimitmsg);
         // The label is built before the multiplication below, so it shows the stored figure. With
-        // "limit" set to "150" and "size" set to "MB", it shows "150MB" while dataLimit becomes
-        // 153600.
+        // "limit" set to "2" and "size" set to "GB", it shows "2GB" while dataLimit becomes 2048;
+        // an MB limit is kept as it is, as loadStoredData does.
         overLimitMsg.setText(dataLimit+ unitLabel);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        dataLimit = dataLimit * 1024;
+        if (unitLabel.equals("GB"))
+        {
+            dataLimit = dataLimit * 1024;
+        }
         usageProgress.setMax(100);
 
         database = new UsageDatabase(getApplicationContext());
@@ -822,7 +825,7 @@ public class MainActivity extends AppCompatActivity
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
 
-                g0_2.h("DefaultInterstitial");
+                AdManager.showInterstitial("DefaultInterstitial");
             }
         });
 

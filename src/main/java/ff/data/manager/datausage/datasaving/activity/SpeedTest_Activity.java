@@ -68,10 +68,10 @@ public class SpeedTest_Activity extends AppCompatActivity {
     public final void initViews() {
         Toolbar toolBar = findViewById(R.id.toolBar);
         setSupportActionBar(toolBar);
-        w().r(true);
-        w().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         SpeedGauge sizeGauge = new SpeedGauge(this);
-        SpeedTestSetup.init(this);
+        host = SpeedTestSetup.init(this);
         downloadText = findViewById(R.id.textViewDownload);
         uploadText = findViewById(R.id.textViewUpload);
         startButton = findViewById(R.id.buttonTest);
