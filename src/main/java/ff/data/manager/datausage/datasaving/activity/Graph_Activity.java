@@ -299,6 +299,9 @@ public class Graph_Activity extends AppCompatActivity {
      * API 23 "12MB" also parses, and Float.parseFloat trims any leftover space.
      */
     public float parseusage(String val) {
+        // A text with none of these units, such as getd1's "No Data Found", reads as 0 rather
+        // than as the value parsed before it.
+        parsedValue = 0;
         if (Build.VERSION.SDK_INT >= 23) {
             // GB, MB and KB are tested before B because they all end in B.
             if (val.endsWith("GB")) {
