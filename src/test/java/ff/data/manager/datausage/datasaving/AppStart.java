@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 
 import ff.data.manager.datausage.datasaving.activity.MainActivity;
+import ff.data.manager.datausage.datasaving.service.BackGround_service;
 import ff.data.manager.datausage.datasaving.ui.LauncherActivity;
 import ff.data.manager.datausage.datasaving.ui.SplashActivity;
 
@@ -50,6 +51,15 @@ public class AppStart {
         SplashActivity splash = launchTo(SplashActivity.class);
         splash.btnStart.performClick();
         return follow(splash, MainActivity.class);
+    }
+
+    /** Starts the recorder that the main screen asked for, and lets it take its first sample. */
+    public static BackGround_service recorder() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(BackGround_service.class.getName(), intent.getComponent().getClassName());
+        BackGround_service service = Robolectric.buildService(BackGround_service.class, intent).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
     }
 
     public static void allowUsageAccess(boolean allowed) {
