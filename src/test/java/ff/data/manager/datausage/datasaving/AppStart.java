@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
@@ -18,6 +20,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import ff.data.manager.datausage.datasaving.activity.MainActivity;
 import ff.data.manager.datausage.datasaving.service.BackGround_service;
@@ -60,6 +63,13 @@ public class AppStart {
         BackGround_service service = Robolectric.buildService(BackGround_service.class, intent).create().startCommand(0, 1).get();
         shadowOf(Looper.getMainLooper()).idle();
         return service;
+    }
+
+    /** Sets whether the device's network of this type is connected. */
+    public static void network(int type, boolean connected) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(type,
+                ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                        type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     public static void allowUsageAccess(boolean allowed) {
