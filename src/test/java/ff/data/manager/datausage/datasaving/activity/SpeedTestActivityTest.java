@@ -40,8 +40,12 @@ public class SpeedTestActivityTest {
         assertFalse(screen.startButton.isEnabled());
         double gauge = 0;
         for (long end = System.currentTimeMillis() + 60000; !screen.startButton.isEnabled() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
+            // one message at a time, so that every value the gauge is given is seen
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
             gauge = Math.max(gauge, screen.trueTimer.speed);
         }
         assertTrue(screen.startButton.isEnabled());
