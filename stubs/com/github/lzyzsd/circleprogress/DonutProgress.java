@@ -37,17 +37,9 @@ public class DonutProgress extends View {
         invalidate();
     }
 
-    public float getProgress() {
-        return progress;
-    }
-
     public void setText(String text) {
         this.text = text;
         invalidate();
-    }
-
-    public String getText() {
-        return text;
     }
 
     @Override

@@ -48,12 +48,15 @@ public class AppStart {
 
     /** Grants the splash screen's permissions, then presses Start, leaving usage access as it is. */
     public static MainActivity mainScreenAsIs() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        grantSplashPermissions();
         SplashActivity splash = launchTo(SplashActivity.class);
         splash.btnStart.performClick();
         return follow(splash, MainActivity.class);
+    }
+
+    public static void grantSplashPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
     }
 
     /** Starts the recorder that the main screen asked for, and lets it take its first sample. */

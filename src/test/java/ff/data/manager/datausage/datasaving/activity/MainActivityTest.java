@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -41,6 +42,11 @@ public class MainActivityTest {
         ShadowTrafficStats.setTotalTxBytes(totalTx);
     }
 
+    /** The ring's progress or text, as it draws them. */
+    static <T> T ring(MainActivity main, String field) {
+        return ReflectionHelpers.getField(main.usageProgress, field);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -59,14 +65,14 @@ public class MainActivityTest {
         assertEquals(Formatter.formatFileSize(app, 15 * MB), main.mobileText.getText().toString());
         assertEquals(Formatter.formatFileSize(app, 60 * MB), main.wifiText.getText().toString());
         // 75 MB of the default 150 MB limit
-        assertEquals(50f, main.usageProgress.getProgress(), 0.01f);
-        assertEquals("75.0MB", main.usageProgress.getText());
+        assertEquals(50f, (float) ring(main, "progress"), 0.01f);
+        assertEquals("75.0MB", (String) ring(main, "text"));
         assertEquals("150MB", main.overLimitMsg.getText().toString());
 
         counters(14 * MB, 6 * MB, 100 * MB, 30 * MB);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Formatter.formatFileSize(app, 90 * MB), main.wifiText.getText().toString());
-        assertEquals(70f, main.usageProgress.getProgress(), 0.01f);
+        assertEquals(70f, (float) ring(main, "progress"), 0.01f);
     }
 
     private Dialog openLimitDialog(MainActivity main) {
@@ -96,7 +102,7 @@ public class MainActivityTest {
         assertEquals(100, MainActivity.dataLimit);
         counters(0, 0, 20 * MB, 5 * MB);
         main.updateUsage();
-        assertEquals(25f, main.usageProgress.getProgress(), 0.01f);
+        assertEquals(25f, (float) ring(main, "progress"), 0.01f);
 
         dialog = openLimitDialog(main);
         saveLimit(dialog, "");

@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +33,6 @@ public class SplashJobsTest {
         return AppStart.launchTo(SplashActivity.class);
     }
 
-    private void grantAll() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-    }
-
     @Test
     public void launcherFillsAdConfigAndOpensSplash() {
         SplashActivity splash = start();
@@ -55,7 +47,7 @@ public class SplashJobsTest {
 
     @Test
     public void startOpensMainScreenOnlyWithPermissions() {
-        grantAll();
+        AppStart.grantSplashPermissions();
         SplashActivity splash = start();
         splash.btnStart.performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
@@ -74,7 +66,7 @@ public class SplashJobsTest {
             assertNotEquals(MainActivity.class.getName(), String.valueOf(next.getComponent() == null ? null : next.getComponent().getClassName()));
         }
         // the refusal ended Dexter's request: granted now, the next press opens the main screen
-        grantAll();
+        AppStart.grantSplashPermissions();
         splash.btnStart.performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
@@ -94,7 +86,7 @@ public class SplashJobsTest {
 
     @Test
     public void shareWritesImageAndOpensChooser() {
-        grantAll();
+        AppStart.grantSplashPermissions();
         SplashActivity splash = start();
         splash.btnShare.performClick();
         assertTrue(new File(splash.getExternalCacheDir(), "image.png").length() > 0);
