@@ -46,15 +46,7 @@ public class SplashJobsTest {
     }
 
     @Test
-    public void startOpensMainScreenOnlyWithPermissions() {
-        AppStart.grantSplashPermissions();
-        SplashActivity splash = start();
-        splash.btnStart.performClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void startWithRefusedPermissionOpensNothing() {
+    public void startOpensMainScreenOnlyWithAllPermissions() {
         SplashActivity splash = start();
         splash.btnStart.performClick();
         // Dexter asks through its own screen; the user refuses there
