@@ -87,7 +87,11 @@ public class MainActivity extends AppCompatActivity
     public Button speedTestButton;
     public static float usageMb=0;
     public UsageDatabase database;
-    public Handler handler;
+    public Handler handler = new Handler();
+    /**
+     * The refresh loop's pending run, posted on handler by scheduleUpdate.
+     */
+    public Runnable refreshLoop;
     public RadioButton selectedRadio;
     public Cursor wifiCursor = null;
     public Cursor mobileCursor = null;
@@ -135,6 +139,13 @@ public class MainActivity extends AppCompatActivity
         {
             readIntentExtras();
         }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        handler.removeCallbacks(refreshLoop);
+        super.onDestroy();
     }
 
     @Override
@@ -421,13 +432,7 @@ public class MainActivity extends AppCompatActivity
                 overLimitMsg.setText("");
                 wifiText.setText("0");
                 mobileText.setText("0");
-                handler.removeCallbacks(new Runnable() {
-                    @Override
-                    public void run() {
-                        updateUsage();
-                        scheduleUpdate();
-                    }
-                });
+                handler.removeCallbacks(refreshLoop);
 
                 usageProgress.setProgress(0);
                 usageProgress.setText("0");
@@ -611,7 +616,7 @@ public class MainActivity extends AppCompatActivity
             {
                 usageProgress.setProgress(usagePercent);
                 usageProgress.setText(String.valueOf(usageMb) + "MB");
-                if(usageMb==dataLimit)
+                if(usageMb>=dataLimit)
                 {
                     Toast toast = Toast.makeText(MainActivity.this,"Your limit is completed",Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -622,15 +627,7 @@ public class MainActivity extends AppCompatActivity
                     overLimitMsg.setText("");
                     wifiText.setText("0");
                     mobileText.setText("0");
-                    handler.removeCallbacks(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            updateUsage();
-                            scheduleUpdate();
-                        }
-                    });
+                    handler.removeCallbacks(refreshLoop);
                     usageProgress.setProgress(0);
                     usageProgress.setText("0");
                 }
@@ -647,11 +644,11 @@ public class MainActivity extends AppCompatActivity
             // A usage of 75 against a limit of 150 gives 50.0.
             float usagePercent = Float.valueOf(new DecimalFormat("#.##").format((usageMb * 100) / dataLimit));
 
-            if(usagePercent <=100.0f)
+            if(usagePercent <=100.0f || usageMb>=dataLimit)
             {
                 usageProgress.setProgress(usagePercent);
                 usageProgress.setText(String.valueOf(usageMb) + "MB");
-                if(usageMb==dataLimit)
+                if(usageMb>=dataLimit)
                 {
                     Toast toast = Toast.makeText(MainActivity.this,"Your limit is completed",Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -662,15 +659,7 @@ public class MainActivity extends AppCompatActivity
                     overLimitMsg.setText("");
                     wifiText.setText("0");
                     mobileText.setText("0");
-                    handler.removeCallbacks(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            updateUsage();
-                            scheduleUpdate();
-                        }
-                    });
+                    handler.removeCallbacks(refreshLoop);
                     usageProgress.setProgress(0);
                     usageProgress.setText("0");
                 }
@@ -678,32 +667,34 @@ public class MainActivity extends AppCompatActivity
 
             else
             {
-                // Above 100 percent the ring is reset to 0 rather than held full.
+                // Usage past the limit takes the completion above, which warns and resets the ring;
+                // any other percent above 100 leaves the ring at 0 rather than held full.
                 usageProgress.setProgress(0);
             }
         }
     }
 
     /**
-     * Each run refreshes once and posts the next run 1000 ms later, so the loop repeats while
-     * posts keep succeeding. Every call creates a new Handler on the calling thread's looper, and
-     * handler keeps only the latest one.
+     * Each run posts the next run 1000 ms later and then refreshes once, so the loop repeats while
+     * posts keep succeeding, and a refresh that completes the limit can remove the next run. Every
+     * call creates a new Handler on the calling thread's looper; handler and refreshLoop keep only
+     * the latest ones, which removeCallbacks stops.
      */
     public void scheduleUpdate()
     {
          handler = new Handler();
         final int milliseconds = 1000;
-        Runnable runnable = new Runnable()
+        refreshLoop = new Runnable()
         {
             public void run() {
-                updateUsage();
                 scheduleUpdate();
+                updateUsage();
             }
         }
 
                 ;
 
-        handler.postDelayed(runnable, milliseconds);
+        handler.postDelayed(refreshLoop, milliseconds);
     }
 
     public final void setupViews()

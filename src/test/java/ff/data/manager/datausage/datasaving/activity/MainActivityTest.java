@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 import android.text.format.Formatter;
 import android.widget.EditText;
@@ -14,8 +15,10 @@ import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +52,18 @@ public class MainActivityTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The refresh runs of this screen that wait in the main thread's queue. */
+    static int refreshes(MainActivity main) {
+        int count = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(MainActivity.class.getName() + "$")
+                    && ReflectionHelpers.getField(m.getCallback(), "this$0") == main) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Test
@@ -100,6 +115,8 @@ public class MainActivityTest {
         assertTrue(((RadioButton) dialog.findViewById(R.id.radio_mb)).isChecked());
         saveLimit(dialog, "100");
         assertEquals(100, MainActivity.dataLimit);
+        // each save restarts the one refresh loop
+        assertEquals(1, refreshes(main));
         counters(0, 0, 20 * MB, 5 * MB);
         main.updateUsage();
         assertEquals(25f, (float) ring(main, "progress"), 0.01f);
@@ -109,6 +126,27 @@ public class MainActivityTest {
         assertEquals("Enter data limit", ShadowToast.getTextOfLatestToast());
         assertEquals("100", main.preferences.getString("limit", null));
         assertEquals(100, MainActivity.dataLimit);
+    }
+
+    @Test
+    public void passingTheLimitBetweenRefreshesWarnsAndStops() {
+        counters(0, 0, 0, 0);
+        MainActivity main = AppStart.mainScreen();
+        counters(0, 0, 200 * MB, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Your limit is completed", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", (String) ring(main, "text"));
+        assertEquals("0", main.wifiText.getText().toString());
+        assertEquals(0, refreshes(main));
+    }
+
+    @Test
+    public void closingTheScreenStopsItsRefresh() {
+        AppStart.mainScreen();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, refreshes(screen.get()));
+        screen.pause().stop().destroy();
+        assertEquals(0, refreshes(screen.get()));
     }
 
     @Test
