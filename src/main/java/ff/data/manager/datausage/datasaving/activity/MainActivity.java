@@ -548,10 +548,11 @@ public class MainActivity extends AppCompatActivity
                 ? Formatter.formatFileSize(this, wifiUsage = (totalWifiBytes - wifiBaseline))
                 : Formatter.formatFileSize(this, totalWifiBytes);
 
-        String totalUsageText = Formatter.formatFileSize(this, mobileUsage + wifiUsage);
+        // Parsed below: a decimal comma becomes a point, and the newer "kB" the "KB" tested for.
+        String totalUsageText = Formatter.formatFileSize(this, mobileUsage + wifiUsage).replace(',', '.').replace("kB", "KB");
 
 
-        // parse the formatted total back into a number by its unit suffix
+        // parse the formatted total back into megabytes by its unit suffix
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (totalUsageText.endsWith("GB"))
@@ -571,13 +572,13 @@ public class MainActivity extends AppCompatActivity
             {
                 String mbStr = totalUsageText.split(" KB")[0];
                 float KB = Float.parseFloat(mbStr);
-                usageMb = KB * 1024;
+                usageMb = KB / 1024;
             }
             else if (totalUsageText.endsWith(" B"))
             {
                 String mbStr = totalUsageText.split(" B")[0];
                 float B = Float.parseFloat(mbStr);
-                usageMb = B * 1024 * 1024;
+                usageMb = B / 1024 / 1024;
             }
         } else
         {
@@ -595,12 +596,12 @@ public class MainActivity extends AppCompatActivity
             {
                 String kbStr = totalUsageText.split("KB")[0];
                 float KB = Float.parseFloat(kbStr);
-                usageMb = KB * 1024;
+                usageMb = KB / 1024;
             } else if (totalUsageText.endsWith("B"))
             {
                 String bStr = totalUsageText.split("B")[0];
                 float B = Float.parseFloat(bStr);
-                usageMb = B * 1024*1024;
+                usageMb = B / 1024 / 1024;
             }
         }
 
@@ -609,7 +610,6 @@ public class MainActivity extends AppCompatActivity
 
         if (usageMb < 1)
         {
-             usageMb = usageMb * 1024;
             float usagePercent = Float.valueOf(new DecimalFormat("#.##").format((usageMb * 100) / dataLimit));
 
             if(usagePercent <= 100.0f)

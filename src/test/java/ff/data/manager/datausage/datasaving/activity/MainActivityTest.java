@@ -150,6 +150,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void usageUnderOneMegabyteCountsAsAFraction() {
+        counters(0, 0, 0, 0);
+        MainActivity main = AppStart.mainScreen();
+        counters(0, 0, 500_000, 0);
+        main.updateUsage();
+        assertEquals("0.48828125MB", (String) ring(main, "text"));
+        assertEquals(0.33f, (float) ring(main, "progress"), 0.001f);
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void commaDecimalLocaleReadsTheUsage() {
+        counters(0, 0, 75 * MB, 0);
+        MainActivity main = AppStart.mainScreen();
+        assertEquals("75.0MB", (String) ring(main, "text"));
+    }
+
+    @Test
     public void storedGbLimitCountsInMbOnStart() {
         counters(0, 0, 0, 0);
         AppStart.mainScreen().preferences.edit().putString("limit", "2").putString("size", "GB").commit();
