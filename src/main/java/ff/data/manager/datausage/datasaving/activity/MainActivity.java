@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity
     public static int dataLimit=0;
     public TextView mobileText,wifiText,overLimitMsg;
     /**
-     * mobileUsage and wifiUsage hold usage since the baseline when the counter exceeds it,
+     * mobileUsage and wifiUsage hold usage since the baseline when the counter is at or above it,
      * otherwise the raw counter. The baselines are the counters saved by saveUsageSnapshot.
      */
     public long mobileUsage,wifiUsage,mobileBaseline,wifiBaseline;
@@ -537,14 +537,14 @@ public class MainActivity extends AppCompatActivity
         long totalWifiBytes = (totalReceivedBytes - receivedMobile) + (totalSentBytes - sentMobile);
         this.wifiUsage = totalWifiBytes;
 
-        // TrafficStats counters run since boot, so a counter at or below its stored baseline, as
-        // after a reboot, is shown whole instead of as a negative difference. Only the subtracting
-        // branch overwrites mobileUsage with the difference.
-        String mobileUsageText = totalMobileBytes > mobileBaseline
+        // TrafficStats counters run since boot, so a counter below its stored baseline, as after a
+        // reboot, is shown whole instead of as a negative difference; one still at its baseline has
+        // used nothing since. Only the subtracting branch overwrites mobileUsage with the difference.
+        String mobileUsageText = totalMobileBytes >= mobileBaseline
                 ? Formatter.formatFileSize(this, mobileUsage = (totalMobileBytes - mobileBaseline))
                 : Formatter.formatFileSize(this, totalMobileBytes);
 
-        String wifiUsageText = totalWifiBytes > wifiBaseline
+        String wifiUsageText = totalWifiBytes >= wifiBaseline
                 ? Formatter.formatFileSize(this, wifiUsage = (totalWifiBytes - wifiBaseline))
                 : Formatter.formatFileSize(this, totalWifiBytes);
 

@@ -102,7 +102,8 @@ public class MainActivityTest {
 
     @Test
     public void limitDialogSavesMbOrGbAndRingFollows() {
-        counters(0, 0, 0, 0);
+        // mobile traffic that stops before the saves
+        counters(2 * MB, 0, 2 * MB, 0);
         MainActivity main = AppStart.mainScreen();
         Dialog dialog = openLimitDialog(main);
         ((RadioButton) dialog.findViewById(R.id.radio_gb)).setChecked(true);
@@ -117,8 +118,9 @@ public class MainActivityTest {
         assertEquals(100, MainActivity.dataLimit);
         // each save restarts the one refresh loop
         assertEquals(1, refreshes(main));
-        counters(0, 0, 20 * MB, 5 * MB);
+        counters(2 * MB, 0, 22 * MB, 5 * MB);
         main.updateUsage();
+        assertEquals(Formatter.formatFileSize(main, 0), main.mobileText.getText().toString());
         assertEquals(25f, (float) ring(main, "progress"), 0.01f);
 
         dialog = openLimitDialog(main);
