@@ -427,6 +427,22 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
 
+                tempValue=limit.getEditableText().toString();
+
+                // Checked before anything is reset, so a refused value leaves the usage as it was.
+                if (tempValue.equals("") || tempValue.equals("0") || tempValue.equals("00") || tempValue.equals("000")) {
+
+                    Toast toast = Toast.makeText(MainActivity.this, "Enter data limit", Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                    // an empty or zero limit must not reach the preferences, it is parsed on the next start
+                    return;
+                }
+                else {
+                    database.saveLimit(tempValue,String.valueOf(unitIndex));
+                    loadStoredData();
+                }
+
                 database.saveWifiUsage("0");
                 database.saveMobileUsage("0");
                 overLimitMsg.setText("");
@@ -442,20 +458,6 @@ public class MainActivity extends AppCompatActivity
                 scheduleUpdate();
 
                 loadStoredData();
-                tempValue=limit.getEditableText().toString();
-
-                if (tempValue.equals("") || tempValue.equals("0") || tempValue.equals("00") || tempValue.equals("000")) {
-
-                    Toast toast = Toast.makeText(MainActivity.this, "Enter data limit", Toast.LENGTH_SHORT);
-                    toast.setGravity(Gravity.CENTER, 0, 0);
-                    toast.show();
-                    // an empty or zero limit must not reach the preferences, it is parsed on the next start
-                    return;
-                }
-                else {
-                    database.saveLimit(tempValue,String.valueOf(unitIndex));
-                    loadStoredData();
-                }
                 int radioId = radioGroup.getCheckedRadioButtonId();
                 selectedRadio = (RadioButton) dialog.findViewById(radioId);
                 preferences.edit().putString("limit", limit.getText().toString()).commit();

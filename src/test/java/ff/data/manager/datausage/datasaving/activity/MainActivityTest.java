@@ -128,6 +128,8 @@ public class MainActivityTest {
         assertEquals("Enter data limit", ShadowToast.getTextOfLatestToast());
         assertEquals("100", main.preferences.getString("limit", null));
         assertEquals(100, MainActivity.dataLimit);
+        // the refused value leaves the usage as it was
+        assertEquals(25f, (float) ring(main, "progress"), 0.01f);
     }
 
     @Test
