@@ -336,9 +336,11 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Stores the current cumulative counters as the new baselines, so updateUsage then shows
-     * traffic counted from this moment. It also replaces database with a fresh instance.
+     * traffic counted from this moment. It also replaces database with a fresh instance, closing
+     * the one before.
      */
     public void saveUsageSnapshot() {
+        database.close();
         database = new UsageDatabase(getApplicationContext());
 
         try {
@@ -490,6 +492,7 @@ public class MainActivity extends AppCompatActivity
             } while (wifiCursor.moveToNext());
 
         }
+        wifiCursor.close();
 
         mobileCursor = database.getMobileUsage();
         if (mobileCursor.moveToFirst()) {
@@ -499,6 +502,7 @@ public class MainActivity extends AppCompatActivity
                 mobileBaseline=Long.parseLong(tempValue);
             } while (mobileCursor.moveToNext());
         }
+        mobileCursor.close();
 
         limitCursor= database.getLimit();
         if (limitCursor.moveToFirst()) {
@@ -518,6 +522,7 @@ public class MainActivity extends AppCompatActivity
             } while (limitCursor.moveToNext());
 
         }
+        limitCursor.close();
 
         updateUsage();
     }
