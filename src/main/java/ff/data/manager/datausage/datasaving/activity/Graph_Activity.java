@@ -294,33 +294,35 @@ public class Graph_Activity extends AppCompatActivity {
     }
 
     /**
-     * Strips the unit suffix and returns the bare number with no unit conversion: "1.5 GB" gives
-     * 1.5 and "300 MB" gives 300. From API 23 the MB, KB and B suffixes must follow a space. Below
-     * API 23 "12MB" also parses, and Float.parseFloat trims any leftover space.
+     * Strips the unit suffix and returns the number in megabytes, as the MB axis labels read:
+     * "1.5 GB" gives 1536 and "300 MB" gives 300. From API 23 the MB, KB and B suffixes must follow
+     * a space. Below API 23 "12MB" also parses, and Float.parseFloat trims any leftover space.
      */
     public float parseusage(String val) {
         // A text with none of these units, such as getd1's "No Data Found", reads as 0 rather
         // than as the value parsed before it.
         parsedValue = 0;
+        // Formatter's text: a decimal comma becomes a point, and the newer "kB" the "KB" tested for.
+        val = val.replace(',', '.').replace("kB", "KB");
         if (Build.VERSION.SDK_INT >= 23) {
             // GB, MB and KB are tested before B because they all end in B.
             if (val.endsWith("GB")) {
-                parsedValue = Float.parseFloat(val.split(" GB")[0]);
+                parsedValue = Float.parseFloat(val.split(" GB")[0]) * 1024;
             } else if (val.endsWith(" MB")) {
                 parsedValue = Float.parseFloat(val.split(" MB")[0]);
             } else if (val.endsWith(" KB")) {
-                parsedValue = Float.parseFloat(val.split(" KB")[0]);
+                parsedValue = Float.parseFloat(val.split(" KB")[0]) / 1024;
             } else if (val.endsWith(" B")) {
-                parsedValue = Float.parseFloat(val.split(" B")[0]);
+                parsedValue = Float.parseFloat(val.split(" B")[0]) / 1024 / 1024;
             }
         } else if (val.endsWith("GB")) {
-            parsedValue = Float.parseFloat(val.split("GB")[0]);
+            parsedValue = Float.parseFloat(val.split("GB")[0]) * 1024;
         } else if (val.endsWith("MB")) {
             parsedValue = Float.parseFloat(val.split("MB")[0]);
         } else if (val.endsWith("KB")) {
-            parsedValue = Float.parseFloat(val.split("KB")[0]);
+            parsedValue = Float.parseFloat(val.split("KB")[0]) / 1024;
         } else if (val.endsWith("B")) {
-            parsedValue = Float.parseFloat(val.split("B")[0]);
+            parsedValue = Float.parseFloat(val.split("B")[0]) / 1024 / 1024;
         }
         return parsedValue;
     }

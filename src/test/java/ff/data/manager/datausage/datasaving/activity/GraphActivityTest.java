@@ -67,13 +67,13 @@ public class GraphActivityTest {
     }
 
     @Test
-    public void parseUsageKeepsTheBareNumber() {
+    public void parseUsageGivesMegabytes() {
         MainActivity main = AppStart.mainScreen();
         main.graphLayout.performClick();
         Graph_Activity graph = AppStart.follow(main, Graph_Activity.class);
-        assertEquals(1.5f, graph.parseusage("1.50 GB"), 0.001f);
+        assertEquals(1536f, graph.parseusage("1,50 GB"), 0.001f);
         assertEquals(300f, graph.parseusage("300 MB"), 0.001f);
-        assertEquals(12f, graph.parseusage("12 KB"), 0.001f);
+        assertEquals(0.5f, graph.parseusage("512 kB"), 0.001f);
         assertEquals(0f, graph.parseusage("No Data Found"), 0.001f);
     }
 }
