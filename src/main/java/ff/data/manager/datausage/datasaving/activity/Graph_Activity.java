@@ -135,6 +135,7 @@ public class Graph_Activity extends AppCompatActivity {
                 }
             }
         }
+        this.cursor.close();
     }
 
     /**
@@ -264,6 +265,7 @@ public class Graph_Activity extends AppCompatActivity {
     public String getd1(String data) {
         dayCursor = usdb.getUsageByDay(data);
         if (dayCursor.getCount() < 1) {
+            dayCursor.close();
             return "No Data Found";
         }
         if (dayCursor.moveToFirst()) {
@@ -271,6 +273,7 @@ public class Graph_Activity extends AppCompatActivity {
                 dtime = dayCursor.getString(2);
             } while (dayCursor.moveToNext());
         }
+        dayCursor.close();
         return dtime;
     }
 
@@ -291,6 +294,7 @@ public class Graph_Activity extends AppCompatActivity {
                 }
             }
         }
+        this.cursor.close();
     }
 
     /**
