@@ -137,10 +137,10 @@ public class SpeedGauge extends View {
         } else {
             width = 500;
             setMeasuredDimension(500, 250);
-            height = 0;
+            height = (int)(width/2);
         }
         // For example, 600 px available gives 600 × 350. With no constraint, the final call gives
-        // 500 × 50.
+        // 500 × 300.
         height = height + 50;
         setMeasuredDimension(width,height);
     }
@@ -155,59 +155,59 @@ public class SpeedGauge extends View {
 
     }
     /**
-     * Maps a speed onto the 0–50 arc position. Each band's factor lands its upper bound on a
-     * label: 10→30, just below 20→35, just below 30→40 and just below 40→45, matching labels 10,
-     * 20, 30 and 40. Results stay below 49, inside the arc. Input of 50 or above returns 0, and
-     * negative input gives a negative result.
+     * Maps a speed onto the 0–50 arc position. Each band goes on from where the band below it
+     * ends and lands its upper bound on a mark: 5→25, 10→30, 20→35, 30→40 and 40→45, matching
+     * labels 5, 10, 20, 30 and 40, so a faster speed never sits lower. Input of 50 or above
+     * returns 50, the right end, and negative input gives a negative result.
      */
     public float scaleSpeed(double y) {
         float x;
         if (y <= 5)
             x = (float) y * 5f;
         else if (y <= 10)
-            x = (float) y * 3f;
+            x = 30f - (10 - (float) y);
         else if (y <= 12)
-            x = (float) y * 2.5833333f;
+            x = 31f - (12 - (float) y) / 2;
         else if (y < 14)
-            x = (float) y * 2.2857144f;
+            x = 32f - (14 - (float) y) / 2;
         else if (y < 16)
-            x = (float) y * 2.0625f;
+            x = 33f - (16 - (float) y) / 2;
         else if (y < 18)
-            x = (float) y * 1.8888888f;
+            x = 34f - (18 - (float) y) / 2;
         else if (y < 20)
-            x = (float) y * 1.75f;
+            x = 35f - (20 - (float) y) / 2;
         else if (y <= 22)
-            x = (float) y * 1.6363636f;
+            x = 36f - (22 - (float) y) / 2;
         else if (y < 24)
-            x = (float) y * 1.5416666f;
+            x = 37f - (24 - (float) y) / 2;
         else if (y < 26)
-            x = (float) y * 1.4615384f;
+            x = 38f - (26 - (float) y) / 2;
         else if (y < 28)
-            x = (float) y * 1.3928572f;
+            x = 39f - (28 - (float) y) / 2;
         else if (y < 30)
-            x = (float) y * 1.3333334f;
+            x = 40f - (30 - (float) y) / 2;
         else if (y <= 32)
-            x = (float) y * 1.28125f;
+            x = 41f - (32 - (float) y) / 2;
         else if (y < 34)
-            x = (float) y * 1.2352941f;
+            x = 42f - (34 - (float) y) / 2;
         else if (y < 36)
-            x = (float) y * 1.1944444f;
+            x = 43f - (36 - (float) y) / 2;
         else if (y < 38)
-            x = (float) y * 1.1578947f;
+            x = 44f - (38 - (float) y) / 2;
         else if (y < 40)
-            x = (float) y * 1.125f;
+            x = 45f - (40 - (float) y) / 2;
         else if (y <= 42)
-            x = (float) y * 1.0952381f;
+            x = 46f - (42 - (float) y) / 2;
         else if (y < 44)
-            x = (float) y * 1.0681819f;
+            x = 47f - (44 - (float) y) / 2;
         else if (y < 46)
-            x = (float) y * 1.0434783f;
+            x = 48f - (46 - (float) y) / 2;
         else if (y < 48)
-            x = (float) y * 1.0208334f;
+            x = 49f - (48 - (float) y) / 2;
         else if (y >= 50)
-            return 0;
+            return 50;
         else
-            x = (float) y * 1f;
+            x = 50f - (50 - (float) y) / 2;
 
         return x;
     }

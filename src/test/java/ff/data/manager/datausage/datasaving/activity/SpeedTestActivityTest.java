@@ -122,7 +122,8 @@ public class SpeedTestActivityTest {
     public void gaugeScalesBandsAndDrawsNeedle() {
         AppStart.network(ConnectivityManager.TYPE_WIFI, true);
         SpeedGauge gauge = open().trueTimer;
-        float[][] bands = {{2, 10}, {10, 30}, {15, 30.9375f}, {19.99f, 34.98f}, {45, 46.96f}, {49, 49}, {50, 0}};
+        // each band goes on from the one below it; 50 and above hold the right end
+        float[][] bands = {{2, 10}, {5.5f, 25.5f}, {10, 30}, {11, 30.5f}, {15, 32.5f}, {19.99f, 34.995f}, {45, 47.5f}, {49, 49.5f}, {50, 50}, {70, 50}};
         for (float[] band : bands) {
             assertEquals(band[1], gauge.scaleSpeed(band[0]), 0.01f);
         }
