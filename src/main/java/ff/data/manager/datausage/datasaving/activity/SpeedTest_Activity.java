@@ -127,7 +127,7 @@ public class SpeedTest_Activity extends AppCompatActivity {
                     cellularActive = true;
                     wifiOn = false;
                     resetTest();
-                } else if (mobileDataOn == true && wifiOn) {
+                } else if (mobileDataOn == true && !wifiOn) {
                     final ProgressDialog progress = ProgressDialog.show(SpeedTest_Activity.this, "Connecting Cellular", "Please wait...", true);
                     WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                     wifiManager.setWifiEnabled(false);
