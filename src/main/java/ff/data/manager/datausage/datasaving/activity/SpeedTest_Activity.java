@@ -162,6 +162,8 @@ public class SpeedTest_Activity extends AppCompatActivity {
             public void onClick(View v) {
                 mobileIcon.setImageResource(R.drawable.icon_unactive);
                 wifiIcon.setImageResource(R.drawable.icon_active);
+                wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                wifiState = wifiInfo == null ? null : wifiInfo.getState();
                 // Tapping proceeds if Wi-Fi is connected, connecting, or already flagged on.
                 // Otherwise it offers to turn Wi-Fi on.
                 if (wifiState==NetworkInfo.State.CONNECTED || wifiState==NetworkInfo.State.CONNECTING || wifiOn) {
@@ -249,7 +251,7 @@ public class SpeedTest_Activity extends AppCompatActivity {
         // Wi-Fi takes priority over cellular. A connected Wi-Fi sets testDone and clears
         // testPending. Cellular alone does the reverse. With neither, the error dialog closes the
         // activity.
-        if (wifiInfo.isConnected()) {
+        if (wifiInfo != null && wifiInfo.isConnected()) {
             setPending();
             testDone = true;
             testPending = false;
@@ -334,13 +336,13 @@ public class SpeedTest_Activity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the back key, which closes the activity. Every other key also returns
-        // true, so it is consumed and not passed on.
+        // Key code 4 is the back key, which closes the activity. Every other key, such as volume,
+        // goes on to the default handling.
         if (keyCode == 4) {
             finish();
             return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     public class DownloadTask extends AsyncTask<String, Long, Long> {
@@ -464,8 +466,8 @@ public class SpeedTest_Activity extends AppCompatActivity {
             for (int i = 0; i < 10; i++) {
                 try {
                     long nanoTime = System.nanoTime();
-                    j += (nanoTime - System.nanoTime()) / 1000000;
                     new Socket(InetAddress.getByName(getHost(SpeedTest_Activity.this)), 80).close();
+                    j += (System.nanoTime() - nanoTime) / 1000000;
                 } catch (IOException e) {
                     Log.v("multiping", "Pinger80 " + e.toString());
                 }
