@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -240,7 +241,8 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Writes the launcher icon as a PNG to image.png in the external cache, replacing any earlier
-     * copy. Any write failure becomes an unchecked exception.
+     * copy, and shares it through the app's FileProvider with the store link. Any write failure
+     * becomes an unchecked exception.
      */
     public final void shareImage() {
         Intent mIntent = new Intent(Intent.ACTION_SEND);
@@ -257,6 +259,8 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             throw new RuntimeException(e);
         }
         mIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
+        mIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", cache));
+        mIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent intent = Intent.createChooser(mIntent, "Share Image using");
         startActivity(intent);
     }

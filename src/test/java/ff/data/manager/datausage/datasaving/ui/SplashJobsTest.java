@@ -77,7 +77,7 @@ public class SplashJobsTest {
     }
 
     @Test
-    public void shareWritesImageAndOpensChooser() {
+    public void shareWritesImageAndOpensChooser() throws Exception {
         AppStart.grantSplashPermissions();
         SplashActivity splash = start();
         splash.btnShare.performClick();
@@ -86,6 +86,10 @@ public class SplashJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=" + splash.getPackageName()));
+        // the written image goes with it, readable by the app that takes it
+        android.net.Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(new File(splash.getExternalCacheDir(), "image.png").length(), splash.getContentResolver().openInputStream(image).available());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
