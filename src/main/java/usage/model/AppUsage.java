@@ -11,9 +11,10 @@ import java.io.Serializable;
 public final class AppUsage implements Serializable {
 
     /**
-     * Application Information Store Icons, Package Name Etc
+     * Application Information Store Icons, Package Name Etc. ApplicationInfo is not Serializable,
+     * so it is left out when a row is serialized and reads back as null.
      */
-    private ApplicationInfo appInfo;
+    private transient ApplicationInfo appInfo;
     /**
      * Application downloaded flow
      */
