@@ -440,10 +440,6 @@ public class MainActivity extends AppCompatActivity
                     // an empty or zero limit must not reach the preferences, it is parsed on the next start
                     return;
                 }
-                else {
-                    database.saveLimit(tempValue,String.valueOf(unitIndex));
-                    loadStoredData();
-                }
 
                 database.saveWifiUsage("0");
                 database.saveMobileUsage("0");
@@ -459,6 +455,9 @@ public class MainActivity extends AppCompatActivity
                 saveUsageSnapshot();
                 scheduleUpdate();
 
+                loadStoredData();
+                // loadStoredData reuses tempValue, so the limit is read from the field again.
+                database.saveLimit(limit.getEditableText().toString(),String.valueOf(unitIndex));
                 loadStoredData();
                 int radioId = radioGroup.getCheckedRadioButtonId();
                 selectedRadio = (RadioButton) dialog.findViewById(radioId);

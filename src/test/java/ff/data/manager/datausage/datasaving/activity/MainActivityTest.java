@@ -111,14 +111,17 @@ public class MainActivityTest {
         assertEquals(2048, MainActivity.dataLimit);
         assertEquals("2 GB", main.overLimitMsg.getText().toString());
 
-        // MB shows checked and the radios are left alone: the limit is saved in MB
+        // MB shows checked and the radios are left alone: the limit is saved in MB, below the
+        // usage so far, which the save resets first
+        counters(2 * MB, 0, 152 * MB, 0);
         dialog = openLimitDialog(main);
         assertTrue(((RadioButton) dialog.findViewById(R.id.radio_mb)).isChecked());
         saveLimit(dialog, "100");
         assertEquals(100, MainActivity.dataLimit);
+        assertNull(ShadowToast.getTextOfLatestToast());
         // each save restarts the one refresh loop
         assertEquals(1, refreshes(main));
-        counters(2 * MB, 0, 22 * MB, 5 * MB);
+        counters(2 * MB, 0, 172 * MB, 5 * MB);
         main.updateUsage();
         assertEquals(Formatter.formatFileSize(main, 0), main.mobileText.getText().toString());
         assertEquals(25f, (float) ring(main, "progress"), 0.01f);
