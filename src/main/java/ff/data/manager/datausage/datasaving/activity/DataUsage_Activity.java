@@ -1,6 +1,6 @@
 package ff.data.manager.datausage.datasaving.activity;
 
-import android.annotation.SuppressLint;
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.app.usage.NetworkStatsManager;
 import android.content.Context;
@@ -14,7 +14,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.text.format.Formatter;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,14 +86,13 @@ public class DataUsage_Activity extends AppCompatActivity {
         return false;
     }
 
-    @SuppressLint("WrongConstant")
     public void loadAppUsage() {
         appUsageList.clear();
-        for (PackageInfo next : getPackageManager().getInstalledPackages(12288)) {
+        for (PackageInfo next : getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS | PackageManager.MATCH_UNINSTALLED_PACKAGES)) {
             String[] permissions = next.requestedPermissions;
             if (permissions != null && permissions.length > 0) {
                 for (String str : permissions) {
-                    if ("android.permission.INTERNET".equals(str)) {
+                    if (Manifest.permission.INTERNET.equals(str)) {
                         int i = next.applicationInfo.uid;
                         // TrafficStats counts per uid since boot, so packages sharing a uid each
                         // get the same totals. A device without per-uid stats reports -1, which
@@ -126,7 +127,7 @@ public class DataUsage_Activity extends AppCompatActivity {
             showLoadingDialog();
         } else {
             Toast toast = Toast.makeText(DataUsage_Activity.this, "No-Internet", Toast.LENGTH_SHORT);
-            toast.setGravity(17, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
         handler = new Handler();
@@ -147,7 +148,7 @@ public class DataUsage_Activity extends AppCompatActivity {
         FrameLayout bannerContainer = findViewById(R.id.bannerContainer);
         BannerAdView bannerAdView = AdManager.createBanner(this, AdPlacement.BANNER);
         // Inserted at index 0 with full width and wrap-content height.
-        bannerContainer.addView(bannerAdView, 0, new FrameLayout.LayoutParams(-1, -2));
+        bannerContainer.addView(bannerAdView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         bannerAdView.setBannerListener(new BannerListener() {
             @Override
             public void onBannerAdLoaded() {
@@ -184,14 +185,13 @@ public class DataUsage_Activity extends AppCompatActivity {
         progressDialog.show();
     }
 
-    @SuppressLint({"WrongConstant"})
     public void loadAppUsageStats() {
         appUsageList.clear();
-        for (PackageInfo packageInfo : getPackageManager().getInstalledPackages(12288)) {
+        for (PackageInfo packageInfo : getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS | PackageManager.MATCH_UNINSTALLED_PACKAGES)) {
             String[] permissions = packageInfo.requestedPermissions;
             if (!(permissions == null || permissions == null || permissions.length <= 0)) {
                 for (String str : permissions) {
-                    if ("android.permission.INTERNET".equals(str)) {
+                    if (Manifest.permission.INTERNET.equals(str)) {
                         TrafficReader trafficReader = new TrafficReader(context, packageInfo);
                         downloadBytes = trafficReader.getDownloadBytes();
                         uploadBytes = trafficReader.getUploadBytes();
@@ -231,8 +231,8 @@ public class DataUsage_Activity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 23) {
-                    networkStatsManager = (NetworkStatsManager) getApplicationContext().getSystemService("netstats");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    networkStatsManager = (NetworkStatsManager) getApplicationContext().getSystemService(Context.NETWORK_STATS_SERVICE);
                     loadAppUsageStats();
                 } else {
                     loadAppUsage();
@@ -278,7 +278,7 @@ public class DataUsage_Activity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     // Opens the system app details screen for the tapped package.
-                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.parse("package:" + appUsage.getAppInfo().packageName));
                     DataUsage_Activity.this.startActivity(intent);
                 }

@@ -308,7 +308,7 @@ public class Graph_Activity extends AppCompatActivity {
         parsedValue = 0;
         // Formatter's text: a decimal comma becomes a point, and the newer "kB" the "KB" tested for.
         val = val.replace(',', '.').replace("kB", "KB");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // GB, MB and KB are tested before B because they all end in B.
             if (val.endsWith("GB")) {
                 parsedValue = Float.parseFloat(val.split(" GB")[0]) * 1024;

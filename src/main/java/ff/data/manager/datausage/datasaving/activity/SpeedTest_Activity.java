@@ -336,9 +336,9 @@ public class SpeedTest_Activity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the back key, which closes the activity. Every other key, such as volume,
+        // The back key closes the activity. Every other key, such as volume,
         // goes on to the default handling.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             return true;
         }
