@@ -49,7 +49,7 @@ public class SpeedTest_Activity extends AppCompatActivity {
     public AlphaAnimation blinkanimation;
     public TextView downloadText;
     public TextView uploadText;
-    public SpeedGauge trueTimer;
+    public SpeedGauge speedGauge;
     public boolean testPending = false;
     public boolean testDone = false;
     public LinearLayout mobileLayout, wifiLayout;
@@ -216,7 +216,7 @@ public class SpeedTest_Activity extends AppCompatActivity {
             getWindowManager().getDefaultDisplay().getMetrics(dm);
         }
         sizeGauge.setSizeoftext((int) ((((dm.xdpi + dm.ydpi) / 2.0f) * 0)));
-        trueTimer = findViewById(R.id.speedGauge1);
+        speedGauge = findViewById(R.id.speedGauge1);
         mobileDataOn = false;
         // getMobileDataEnabled is a hidden ConnectivityManager method, so it is looked up by
         // reflection on the runtime class. Any failure leaves mobileDataOn false, so cellular is
@@ -237,11 +237,11 @@ public class SpeedTest_Activity extends AppCompatActivity {
                 // Any exception while starting is caught and ignored. The button may then stay
                 // disabled with the "testing" label.
                 try {
-                    getStartButton(SpeedTest_Activity.this).setText(getResources().getString(R.string.testing));
-                    getStartButton(SpeedTest_Activity.this).setEnabled(false);
+                    startButton.setText(getResources().getString(R.string.testing));
+                    startButton.setEnabled(false);
                     AlphaAnimation scale = new AlphaAnimation(0.0f, 1.0f);
                     scale.setDuration(500);
-                    getStartButton(SpeedTest_Activity.this).startAnimation(scale);
+                    startButton.startAnimation(scale);
                     new PingTask().execute();
                 } catch (Exception e) {
 
@@ -353,17 +353,17 @@ public class SpeedTest_Activity extends AppCompatActivity {
         public Long doInBackground(String... str) {
             // Publishing zero first sets the text to "0.00 bits/sec" and the gauge to 0 before any
             // transfer data arrives.
-            Long valueOf = (long) 0;
-            publishProgress(valueOf, valueOf);
+            Long zero = 0L;
+            publishProgress(zero, zero);
             SpeedTestClient client = new SpeedTestClient(str[0], Integer.parseInt(str[1]));
             client.setListener(new DownloadListener());
             try {
                 client.download();
                 // Success and IOException both return 0, so onPostExecute cannot tell them apart.
-                return valueOf;
+                return zero;
             } catch (IOException e) {
                 e.printStackTrace();
-                return valueOf;
+                return zero;
             }
         }
 
@@ -371,39 +371,37 @@ public class SpeedTest_Activity extends AppCompatActivity {
         public void onPostExecute(Long l) {
             // Upload starts once the download finishes, whether or not it failed. The port is
             // passed as a string and parsed with Integer.parseInt in doInBackground.
-            new UploadTask().execute(new String[]{getHost(SpeedTest_Activity.this), "80"});
-            getDownloadText(SpeedTest_Activity.this).setTextColor(getResources().getColor(R.color.Black));
-            getTrueTimer(SpeedTest_Activity.this).setValue(0.00);
+            new UploadTask().execute(host, "80");
+            downloadText.setTextColor(getResources().getColor(R.color.Black));
+            speedGauge.setValue(0.00);
 
         }
 
         @Override
-        public void onProgressUpdate(Long... lArr) {
+        public void onProgressUpdate(Long... values) {
             // Index 0 carries a rate, as sent by DownloadListener.onDownloadRate. Index 1 carries
             // a progress count and is not read here.
-            long longValue = lArr[0].longValue();
-            Log.d("Speed test", " " + (double) longValue);
-            double d = (double) longValue;
-            Double.isNaN(d);
-            Double.isNaN(d);
-            double d2 = d / 1000000d;
-            String str = " bits/sec";
+            long rate = values[0];
+            Log.d("Speed test", " " + (double) rate);
+            double speed = rate;
+            double mbps = speed / 1000000d;
+            String unit = " bits/sec";
             // The checks use strict comparisons. 2,500,000 shows "2.50 Mbps" and 45,000 shows
             // "45.00 Kbps". Exactly 1,000,000 is not above the threshold, so it shows "1000.00
             // Kbps". 0 shows "0.00 bits/sec".
-            if (longValue > 1000000) {
-                d = d2;
-                str = " Mbps";
-            } else if (longValue > 1000) {
-                d /= 1000d;
-                str = " Kbps";
+            if (rate > 1000000) {
+                speed = mbps;
+                unit = " Mbps";
+            } else if (rate > 1000) {
+                speed /= 1000d;
+                unit = " Kbps";
             }
-            getDownloadText(SpeedTest_Activity.this).setText(String.format("%.2f", new Object[]{Double.valueOf(d)}));
-            downloadUnit.setText(str);
+            downloadText.setText(String.format("%.2f", speed));
+            downloadUnit.setText(unit);
 
-            // The gauge always gets the value in Mbps (d2), whichever unit the text shows. At
+            // The gauge always gets the value in Mbps, whichever unit the text shows. At
             // 45,000 the text reads Kbps but the gauge gets 0.045.
-            getTrueTimer(SpeedTest_Activity.this).setValue(d2);
+            speedGauge.setValue(mbps);
         }
 
         /**
@@ -412,34 +410,34 @@ public class SpeedTest_Activity extends AppCompatActivity {
          */
         public class DownloadListener implements TransferListener {
             public Long[] longs = new Long[3];
-            public long previousCount = 0L;
-            public long currentCount = 0L;
+            public long lastProgress = 0L;
+            public long lastRate = 0L;
 
             @Override
-            public void onUploadRate(long interval) {
+            public void onUploadRate(long rate) {
             }
 
             @Override
-            public void onDownloadProgress(long interval) {
+            public void onDownloadProgress(long progress) {
                 // A progress callback republishes the last rate in slot 0, so the display keeps
                 // showing the current speed while the count changes.
-                this.longs[0] = this.currentCount;
-                this.longs[1] = interval;
+                this.longs[0] = this.lastRate;
+                this.longs[1] = progress;
                 DownloadTask.this.publishProgress(this.longs);
-                this.previousCount = interval;
+                this.lastProgress = progress;
             }
 
             @Override
-            public void onUploadProgress(long count) {
+            public void onUploadProgress(long progress) {
             }
 
             @Override
-            public void onDownloadRate(long interval) {
+            public void onDownloadRate(long rate) {
                 // A rate callback pairs the new rate with the last progress count seen.
-                this.longs[0] = interval;
-                this.longs[1] = this.previousCount;
+                this.longs[0] = rate;
+                this.longs[1] = this.lastProgress;
                 DownloadTask.this.publishProgress(this.longs);
-                this.currentCount = interval;
+                this.lastRate = rate;
             }
         }
 
@@ -449,7 +447,7 @@ public class SpeedTest_Activity extends AppCompatActivity {
 
         @Override
         public void onPreExecute() {
-            getDownloadText(SpeedTest_Activity.this).setTextColor(getResources().getColor(R.color.Black));
+            downloadText.setTextColor(getResources().getColor(R.color.Black));
             super.onPreExecute();
         }
     }
@@ -460,21 +458,21 @@ public class SpeedTest_Activity extends AppCompatActivity {
 
         @Override
         public Long doInBackground(String... str) {
-            long j = 0;
+            long totalMillis = 0;
             // Ten connection attempts to the host on port 80. A failed attempt is logged and
             // skipped, but the sum is still divided by 10.
             for (int i = 0; i < 10; i++) {
                 try {
-                    long nanoTime = System.nanoTime();
-                    new Socket(InetAddress.getByName(getHost(SpeedTest_Activity.this)), 80).close();
-                    j += (System.nanoTime() - nanoTime) / 1000000;
+                    long start = System.nanoTime();
+                    new Socket(InetAddress.getByName(host), 80).close();
+                    totalMillis += (System.nanoTime() - start) / 1000000;
                 } catch (IOException e) {
                     Log.v("multiping", "Pinger80 " + e.toString());
                 }
             }
-            long j3 = j / 10;
-            Log.d("pinnnggg1", String.valueOf(j3));
-            return Long.valueOf(j3);
+            long average = totalMillis / 10;
+            Log.d("pinnnggg1", String.valueOf(average));
+            return average;
         }
 
         @Override
@@ -489,7 +487,7 @@ public class SpeedTest_Activity extends AppCompatActivity {
 
             // blinkanimation repeats forever. It stops only when UploadTask.onPostExecute clears
             // the button's animation.
-            getStartButton(SpeedTest_Activity.this).startAnimation(getBlinkanimation(SpeedTest_Activity.this));
+            startButton.startAnimation(blinkanimation);
             super.onPreExecute();
         }
 
@@ -502,12 +500,12 @@ public class SpeedTest_Activity extends AppCompatActivity {
             Log.d("pinnnggg", String.valueOf(l));
             super.onPostExecute(l);
             // The ping result is only logged. Download starts whatever the ping result is.
-            new DownloadTask().execute(new String[]{getHost(SpeedTest_Activity.this), "80"});
+            new DownloadTask().execute(host, "80");
         }
     }
 
     public class UploadTask extends AsyncTask<String, Long, Long> {
-        public double totalBytes = 0.0d;
+        public double rateSum = 0.0d;
         public int updateCount = 0;
 
         public UploadTask() {
@@ -515,57 +513,53 @@ public class SpeedTest_Activity extends AppCompatActivity {
 
         @Override
         public Long doInBackground(String... str) {
-            Long valueOf = (long) 0;
-            publishProgress(valueOf, valueOf);
+            Long zero = 0L;
+            publishProgress(zero, zero);
             SpeedTestClient client = new SpeedTestClient(str[0], Integer.parseInt(str[1]));
             client.setListener(new UploadListener());
             try {
                 client.upload();
-                return valueOf;
+                return zero;
             } catch (IOException e) {
                 e.printStackTrace();
-                return valueOf;
+                return zero;
             }
         }
 
         @Override
         public void onPostExecute(Long l) {
-            getUploadText(SpeedTest_Activity.this).setTextColor(getResources().getColor(R.color.Black));
+            uploadText.setTextColor(getResources().getColor(R.color.Black));
 
             // This is the end of the chain. It re-enables the start button that the click handler
             // disabled, and it resets the gauge to 0.
-            getStartButton(SpeedTest_Activity.this).setEnabled(true);
-            getStartButton(SpeedTest_Activity.this).clearAnimation();
-            getStartButton(SpeedTest_Activity.this).setText(getResources().getString(R.string.test_again));
-            getTrueTimer(SpeedTest_Activity.this).setValue(0.00);
+            startButton.setEnabled(true);
+            startButton.clearAnimation();
+            startButton.setText(getResources().getString(R.string.test_again));
+            speedGauge.setValue(0.00);
 
         }
 
         @Override
-        public void onProgressUpdate(Long... lArr) {
-            long longValue = lArr[0].longValue();
-            long longValue2 = lArr[1].longValue();
-            double d = (double) longValue;
-            Double.isNaN(d);
-            Double.isNaN(d);
-            double d2 = d / 1000000d;
-            String str = "bits/sec";
-            if (longValue > 1000000) {
-                d = d2;
-                str = "Mbps";
-            } else if (longValue > 1000) {
-                d /= 1000d;
-                str = "Kbps";
+        public void onProgressUpdate(Long... values) {
+            long rate = values[0];
+            double speed = rate;
+            double mbps = speed / 1000000d;
+            String unit = "bits/sec";
+            if (rate > 1000000) {
+                speed = mbps;
+                unit = "Mbps";
+            } else if (rate > 1000) {
+                speed /= 1000d;
+                unit = "Kbps";
             }
-            getString(R.string.upload);
-            getUploadText(SpeedTest_Activity.this).setText(String.format("%.2f", new Object[]{Double.valueOf(d)}));
-            uploadUnit.setText(str);
-            getTrueTimer(SpeedTest_Activity.this).setValue(d2);
+            uploadText.setText(String.format("%.2f", speed));
+            uploadUnit.setText(unit);
+            speedGauge.setValue(mbps);
         }
 
         @Override
         public void onPreExecute() {
-            getUploadText(SpeedTest_Activity.this).setTextColor(getResources().getColor(R.color.Black));
+            uploadText.setTextColor(getResources().getColor(R.color.Black));
             super.onPreExecute();
         }
 
@@ -578,63 +572,34 @@ public class SpeedTest_Activity extends AppCompatActivity {
          * (rate, progress).
          */
         public class UploadListener implements TransferListener {
-            public long previousCount = 0;
-            public long lastCount = 0;
+            public long lastProgress = 0;
+            public long lastRate = 0;
 
             public UploadListener() {
             }
 
             @Override
-            public void onUploadRate(long interval) {
-                UploadTask.this.publishProgress(new Long[]{Long.valueOf(interval), Long.valueOf(this.previousCount)});
-                this.lastCount = interval;
-                // totalBytes sums every reported rate value, and updateCount counts those
-                // callbacks.
-                UploadTask.this.totalBytes = UploadTask.this.totalBytes + ((double) interval);
+            public void onUploadRate(long rate) {
+                UploadTask.this.publishProgress(rate, this.lastProgress);
+                this.lastRate = rate;
+                // rateSum adds up every reported rate, and updateCount counts those callbacks.
+                UploadTask.this.rateSum = UploadTask.this.rateSum + rate;
                 UploadTask.this.updateCount++;
             }
 
             @Override
-            public void onDownloadProgress(long interval) {
+            public void onDownloadProgress(long progress) {
             }
 
             @Override
-            public void onUploadProgress(long count) {
-                UploadTask.this.publishProgress(new Long[]{Long.valueOf(this.lastCount), Long.valueOf(count)});
-                this.previousCount = count;
+            public void onUploadProgress(long progress) {
+                UploadTask.this.publishProgress(this.lastRate, progress);
+                this.lastProgress = progress;
             }
 
             @Override
-            public void onDownloadRate(long interval) {
+            public void onDownloadRate(long rate) {
             }
         }
-    }
-
-    /**
-     * These static accessors let the inner task classes reach the activity's fields. host is read
-     * from here by all three tasks.
-     */
-    public static String getHost(SpeedTest_Activity activity) {
-        return activity.host;
-    }
-
-    public static Button getStartButton(SpeedTest_Activity activity) {
-        return activity.startButton;
-    }
-
-    public static TextView getUploadText(SpeedTest_Activity activity) {
-        return activity.uploadText;
-    }
-
-    public static TextView getDownloadText(SpeedTest_Activity activity) {
-        return activity.downloadText;
-    }
-
-    public static SpeedGauge getTrueTimer(SpeedTest_Activity activity) {
-        return activity.trueTimer;
-    }
-
-    public static AlphaAnimation getBlinkanimation(SpeedTest_Activity activity) {
-        return activity.blinkanimation;
     }
 }

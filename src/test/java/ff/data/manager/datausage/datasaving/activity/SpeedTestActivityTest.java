@@ -49,11 +49,11 @@ public class SpeedTestActivityTest {
             } else {
                 shadowOf(Looper.getMainLooper()).runOneTask();
             }
-            gauge = Math.max(gauge, screen.trueTimer.speed);
+            gauge = Math.max(gauge, screen.speedGauge.speed);
         }
         assertTrue(screen.startButton.isEnabled());
         assertEquals(screen.getString(R.string.test_again), screen.startButton.getText().toString());
-        assertEquals(0, screen.trueTimer.speed, 0);
+        assertEquals(0, screen.speedGauge.speed, 0);
         return gauge;
     }
 
@@ -126,7 +126,7 @@ public class SpeedTestActivityTest {
             download.onProgressUpdate(rates[i], 0L);
             assertEquals(shown[i][0], screen.downloadText.getText().toString());
             assertEquals(shown[i][1], screen.downloadUnit.getText().toString());
-            assertEquals(rates[i] / 1e6, screen.trueTimer.speed, 1e-9);
+            assertEquals(rates[i] / 1e6, screen.speedGauge.speed, 1e-9);
         }
         SpeedTest_Activity.UploadTask upload = screen.new UploadTask();
         upload.onProgressUpdate(45_000L, 0L);
@@ -136,7 +136,7 @@ public class SpeedTestActivityTest {
     @Test
     public void gaugeScalesBandsAndDrawsNeedle() {
         AppStart.network(ConnectivityManager.TYPE_WIFI, true);
-        SpeedGauge gauge = open().trueTimer;
+        SpeedGauge gauge = open().speedGauge;
         // each band goes on from the one below it; 50 and above hold the right end
         float[][] bands = {{2, 10}, {5.5f, 25.5f}, {10, 30}, {11, 30.5f}, {15, 32.5f}, {19.99f, 34.995f}, {45, 47.5f}, {49, 49.5f}, {50, 50}, {70, 50}};
         for (float[] band : bands) {
