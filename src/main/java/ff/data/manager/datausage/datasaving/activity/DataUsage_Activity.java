@@ -66,9 +66,6 @@ public class DataUsage_Activity extends AppCompatActivity {
     public ProgressDialog progressDialog;
     public RecyclerView recyclerView;
     public AppListAdapter adapter = null;
-    public static AppListAdapter getAdapter(DataUsage_Activity obj) { return obj.adapter; }
-    public static RecyclerView getRecyclerView(DataUsage_Activity obj) { return obj.recyclerView; }
-    public static ProgressDialog getProgressDialog(DataUsage_Activity obj) { return obj.progressDialog; }
 
     /**
      * Returns false for a null context, and true as soon as any reported network is connected.
@@ -189,7 +186,7 @@ public class DataUsage_Activity extends AppCompatActivity {
         appUsageList.clear();
         for (PackageInfo packageInfo : getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS | PackageManager.MATCH_UNINSTALLED_PACKAGES)) {
             String[] permissions = packageInfo.requestedPermissions;
-            if (!(permissions == null || permissions == null || permissions.length <= 0)) {
+            if (permissions != null && permissions.length > 0) {
                 for (String str : permissions) {
                     if (Manifest.permission.INTERNET.equals(str)) {
                         TrafficReader trafficReader = new TrafficReader(context, packageInfo);
@@ -237,11 +234,11 @@ public class DataUsage_Activity extends AppCompatActivity {
                 } else {
                     loadAppUsage();
                 }
-                getRecyclerView(DataUsage_Activity.this).setAdapter(getAdapter(DataUsage_Activity.this));
-                getAdapter(DataUsage_Activity.this).notifyDataSetChanged();
+                recyclerView.setAdapter(adapter);
+                adapter.notifyDataSetChanged();
                 // the dialog is only shown when a network was available
-                if (getProgressDialog(DataUsage_Activity.this) != null) {
-                    getProgressDialog(DataUsage_Activity.this).dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
                 }
             }
         }, 500);

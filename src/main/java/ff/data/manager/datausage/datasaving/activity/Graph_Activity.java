@@ -66,10 +66,6 @@ public class Graph_Activity extends AppCompatActivity {
     public ImageView img3;
     public UsageDatabase usdb;
 
-    public static AppCompatTextView getTitleView(Graph_Activity activity) {
-        return activity.titleView;
-    }
-
     /**
      * Formats today shifted by d days. getday("dd", -1) on the 1st of a month gives the previous
      * month's last day, e.g. "31". Only the day of month is returned, so lookups by this string
@@ -189,7 +185,7 @@ public class Graph_Activity extends AppCompatActivity {
         img1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getTitleView(Graph_Activity.this).setText("Today Data Graph");
+                titleView.setText("Today Data Graph");
                 img1.setImageResource(R.drawable.btn_today_click);
                 img2.setImageResource(R.drawable.btn_weekly);
                 img3.setImageResource(R.drawable.btn_monthly);
@@ -205,7 +201,7 @@ public class Graph_Activity extends AppCompatActivity {
         img2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getTitleView(Graph_Activity.this).setText("Weekly Data Graph");
+                titleView.setText("Weekly Data Graph");
                 img1.setImageResource(R.drawable.btn_today);
                 img2.setImageResource(R.drawable.btn_weekly_click);
                 img3.setImageResource(R.drawable.btn_monthly);
@@ -220,7 +216,7 @@ public class Graph_Activity extends AppCompatActivity {
         img3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getTitleView(Graph_Activity.this).setText("Monthly Data Graph");
+                titleView.setText("Monthly Data Graph");
                 img1.setImageResource(R.drawable.btn_today);
                 img2.setImageResource(R.drawable.btn_weekly);
                 img3.setImageResource(R.drawable.btn_monthly_click);
