@@ -97,7 +97,7 @@ public class SpeedGauge extends View {
 
         // needle
         double doublespeed = scaleSpeed(speed);
-        double pixelhSpeed = Double.valueOf(doublespeed/maxSpeed).floatValue();
+        double pixelhSpeed = (float) (doublespeed / maxSpeed);
         // A fraction of 0 points left, at the 0 label, and 1 points right. For example, speed 5
         // scales to 25, giving a fraction of 0.5 and a needle pointing straight up at the label 5.
         double radians = Math.PI - ((Math.PI * pixelhSpeed));
