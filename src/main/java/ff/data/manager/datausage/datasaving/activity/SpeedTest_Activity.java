@@ -336,8 +336,8 @@ public class SpeedTest_Activity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key closes the activity. Every other key, such as volume,
-        // goes on to the default handling.
+        // The back key closes the activity. Every other key, such as volume, goes on to the
+        // default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             return true;
